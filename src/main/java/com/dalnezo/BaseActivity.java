@@ -50,28 +50,30 @@ public class BaseActivity extends Activity {
 	}
 
 	/**
-	 * 载入当前微博第 curPage 页的图片，成功时放入 Content.results
+	 * 载入当前微博第 curPage 页的图片，成功时放入 Content.results；同一时间只载入一页
 	 */
 	boolean loadData(boolean refresh) {
-		success = false;
-		try {
-			List<Content> page = new ArrayList<Content>();
-			// 每行一个图片地址；没有列表或空列表时 new URL 抛出异常
-			String[] urls = getList("http://list.example/list?weibo="
-					+ Content.weibo + "&page=" + curPage).split("\n");
-			for (int i = 0; i < urls.length && i < 6; i++) {
-				try (InputStream in = new URL(urls[i]).openStream()) {
-					Bitmap bitmap = BitmapFactory.decodeStream(in);
-					if (bitmap == null) {
-						return false;
+		synchronized (BaseActivity.class) {
+			success = false;
+			try {
+				List<Content> page = new ArrayList<Content>();
+				// 每行一个图片地址；没有列表或空列表时 new URL 抛出异常
+				String[] urls = getList("http://list.example/list?weibo="
+						+ Content.weibo + "&page=" + curPage).split("\n");
+				for (int i = 0; i < urls.length && i < 6; i++) {
+					try (InputStream in = new URL(urls[i]).openStream()) {
+						Bitmap bitmap = BitmapFactory.decodeStream(in);
+						if (bitmap == null) {
+							return false;
+						}
+						page.add(new Content(bitmap));
 					}
-					page.add(new Content(bitmap));
 				}
+				Content.results = page;
+				success = true;
+			} catch (Exception e) {
 			}
-			Content.results = page;
-			success = true;
-		} catch (Exception e) {
+			return success;
 		}
-		return success;
 	}
 }

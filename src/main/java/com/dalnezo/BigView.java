@@ -33,13 +33,15 @@ public class BigView extends BaseActivity implements View.OnTouchListener {
 		} else if (i < 0 && curPage == 1) {
 			Toast.makeText(this, "已经是第一页了。", Toast.LENGTH_SHORT).show();
 		} else if (i < 0 || curPage != 333) {
-			// 向后翻页时 step 为 1，向前为 -1；载入失败时退回原页
+			// 向后翻页时 step 为 1，向前为 -1；载入失败时退回原页；同一时间只载入一页
 			final int step = i < 0 ? -1 : 1;
 			curPage += step;
 			new Thread() {
 				public void run() {
-					if (!loadData(true)) {
-						curPage -= step;
+					synchronized (BaseActivity.class) {
+						if (!loadData(true)) {
+							curPage -= step;
+						}
 					}
 					loadHandler.sendEmptyMessage(step);
 				}

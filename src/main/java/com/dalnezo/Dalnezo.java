@@ -207,8 +207,11 @@ public class Dalnezo extends BaseActivity implements View.OnClickListener,
 
 	private void loadImage() {
 		try {
-			// With fewer than six results, the first missing index throws, and the remaining views
-			// keep their previous bitmaps.
+			// The views are emptied first; with fewer than six results the first missing index
+			// throws, and the remaining views stay empty.
+			for (ImageView im : new ImageView[] { im1, im2, im3, im4, im5, im6 }) {
+				im.setImageBitmap(null);
+			}
 			im1.setImageBitmap(Content.results.get(0).getBitmap());
 			im2.setImageBitmap(Content.results.get(1).getBitmap());
 			im3.setImageBitmap(Content.results.get(2).getBitmap());
@@ -271,7 +274,7 @@ public class Dalnezo extends BaseActivity implements View.OnClickListener,
 				new Thread() {
 					public void run() {
 						ver = 1;
-						String v = getList("http://version.example/v");
+						String v = getList("https://version.example/v");
 						// Any non-null reply other than exactly "1.6" offers the update; the
 						// dialog goes through handler because it must be shown on the UI thread.
 						if (v != null && !String.valueOf(1.6).equals(v)) {
@@ -360,11 +363,14 @@ public class Dalnezo extends BaseActivity implements View.OnClickListener,
 			new Thread() {
 				public void run() {
 					// On a failed load the page number steps back, and cur is synced either way so
-					// onResume sees no change.
-					if (!loadData(true)) {
-						curPage--;
+					// onResume sees no change. One page load runs at a time, so a fling after a
+					// cancelled dialog waits for the load before it.
+					synchronized (BaseActivity.class) {
+						if (!loadData(true)) {
+							curPage--;
+						}
+						cur = curPage;
 					}
-					cur = curPage;
 					loadHandler.sendEmptyMessage(0);
 				}
 
@@ -383,10 +389,12 @@ public class Dalnezo extends BaseActivity implements View.OnClickListener,
 			pd.show();
 			new Thread() {
 				public void run() {
-					if (!loadData(true)) {
-						curPage++;
+					synchronized (BaseActivity.class) {
+						if (!loadData(true)) {
+							curPage++;
+						}
+						cur = curPage;
 					}
-					cur = curPage;
 					loadHandler.sendEmptyMessage(0);
 				}
 
@@ -405,7 +413,7 @@ public class Dalnezo extends BaseActivity implements View.OnClickListener,
 								public void onClick(DialogInterface dialog,
 										int id) {
 									Uri uri = Uri
-											.parse("http://download.example/app.apk");
+											.parse("https://download.example/app.apk");
 									Intent it = new Intent(Intent.ACTION_VIEW,
 											uri);
 									startActivity(it);

@@ -5,11 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -25,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -48,6 +55,18 @@ public class DalnezoTest {
 	ActivityController<Dalnezo> controller;
 	Dalnezo app;
 	static final int[] PAGE_ONE = { 10, 11, 12, 13, 14, 15 };
+	static List<String> secure = new ArrayList<String>();
+
+	// The app asks for its version over https; the tests hand such a request to the stand-in as http.
+	@BeforeClass
+	public static void routeHttps() {
+		URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler() {
+			protected URLConnection openConnection(URL url) throws java.io.IOException {
+				secure.add(url.toString());
+				return new URL("http", url.getHost(), url.getFile()).openConnection();
+			}
+		});
+	}
 
 	// Microblog 0 has eight pictures (two pages), microblog 3 one; picture i is 10 + i pixels wide.
 	@Before
@@ -106,7 +125,8 @@ public class DalnezoTest {
 	}
 
 	int shown(View view) {
-		return ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap().getWidth();
+		Bitmap bitmap = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+		return bitmap == null ? 0 : bitmap.getWidth();
 	}
 
 	int[] grid() {
@@ -158,7 +178,7 @@ public class DalnezoTest {
 		launch();
 		touch(app.im1, 300, 0);
 		assertEquals(2, BaseActivity.curPage);
-		assertArrayEquals(new int[] { 16, 17, 12, 13, 14, 15 }, grid());
+		assertArrayEquals(new int[] { 16, 17, 0, 0, 0, 0 }, grid());
 		touch(app.im1, 300, 0);
 		assertEquals(2, BaseActivity.curPage);
 		assertEquals("请检查您的网络连接。", ShadowToast.getTextOfLatestToast());
@@ -272,12 +292,13 @@ public class DalnezoTest {
 		server.stop(0);
 		serve("1.7");
 		launch();
+		assertTrue(secure.contains("https://version.example/v"));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("有新版本微图，更新吗?", shadowOf(dialog).getMessage());
 		click(dialog, AlertDialog.BUTTON_POSITIVE);
 		Intent intent = started();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
-		assertEquals("http://download.example/app.apk", intent.getDataString());
+		assertEquals("https://download.example/app.apk", intent.getDataString());
 	}
 
 	@Test
