@@ -1,8 +1,8 @@
 package com.dalnezo;
 
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,8 +39,7 @@ public class BaseActivity extends Activity {
 	 */
 	String getList(String url) {
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url)
-					.openConnection();
+			URLConnection conn = new URL(url).openConnection();
 			try (InputStream in = conn.getInputStream()) {
 				return new String(in.readAllBytes(), "UTF-8");
 			}

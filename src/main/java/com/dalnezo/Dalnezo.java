@@ -68,12 +68,12 @@ public class Dalnezo extends BaseActivity implements View.OnClickListener,
 		}
 		}
 
-		im1 = (ImageView) findViewById(R.id.ImageView01);
-		im2 = (ImageView) findViewById(R.id.ImageView02);
-		im3 = (ImageView) findViewById(R.id.ImageView03);
-		im4 = (ImageView) findViewById(R.id.ImageView04);
-		im5 = (ImageView) findViewById(R.id.ImageView05);
-		im6 = (ImageView) findViewById(R.id.ImageView06);
+		im1 = findViewById(R.id.ImageView01);
+		im2 = findViewById(R.id.ImageView02);
+		im3 = findViewById(R.id.ImageView03);
+		im4 = findViewById(R.id.ImageView04);
+		im5 = findViewById(R.id.ImageView05);
+		im6 = findViewById(R.id.ImageView06);
 		im1.setOnTouchListener(this);
 		// Long-clickable makes the view claim the touch stream even though onDown returns false,
 		// so the detector still receives the moves and the up event it needs for flings and taps.
