@@ -277,7 +277,7 @@ public class Dalnezo extends BaseActivity implements View.OnClickListener,
 						String v = getList("https://version.example/v");
 						// Any non-null reply other than exactly "1.6" offers the update; the
 						// dialog goes through handler because it must be shown on the UI thread.
-						if (v != null && !String.valueOf(1.6).equals(v)) {
+						if (v != null && !"1.6".equals(v)) {
 							handler.sendEmptyMessage(0);
 						}
 					}
