@@ -2,7 +2,6 @@ package com.dalnezo;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,8 +38,7 @@ public class BaseActivity extends Activity {
 	 */
 	String getList(String url) {
 		try {
-			URLConnection conn = new URL(url).openConnection();
-			try (InputStream in = conn.getInputStream()) {
+			try (InputStream in = new URL(url).openStream()) {
 				return new String(in.readAllBytes(), "UTF-8");
 			}
 		} catch (Exception e) {
